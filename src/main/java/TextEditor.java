@@ -1,0 +1,388 @@
+/**
+ * Multi-tap style text field that wraps lines to maxWidth pixels, and in input mode 5 shows every
+ * char as '*' except one just typed.
+ */
+public final class TextEditor {
+
+    private StringBuffer text = new StringBuffer();
+    private int cursorX; // cursor x position
+    private int cursorY; // cursor y position
+    private BitmapFont font; // font
+    private int inputMode; // input mode/type
+    private int keyCode; // current key code
+    private int keyAction; // current key action
+    private int holdTime; // key hold duration in ms
+    private int charIndex; // current char index in input mode
+    private int revealTime; // how long the last typed char stays visible in password mode
+    private int cursor; // cursor position in text buffer
+    private int blinkTimer; // cursor blink timer
+    private char[] keyChars; // current chars for key
+    private int maxWidth; // maximum line width in pixels
+    private int maxLength = -1; // maximum text length, -1 for no limit
+    private boolean lineBroken; // last measured line was broken inside a word
+    private boolean multiLine; // multi-line mode
+
+    public TextEditor(int inputMode, BitmapFont font) {
+        this.inputMode = inputMode;
+        this.font = font;
+    }
+
+    public final void setText(String s) {
+        text.delete(0, text.length());
+        text.append(s);
+        // Cursor goes to the end of the new text.
+        cursor = s.length();
+    }
+
+    public final String getText() {
+        return text.toString();
+    }
+
+    /**
+     * Releasing a key stops both the repeat timer and the reveal of the last password char.
+     */
+    public final void setHeld(boolean flag) {
+        if (!flag) {
+            holdTime = 0;
+            revealTime = 0;
+        }
+    }
+
+    private void moveRight() {
+        if (cursor < text.length()) {
+            cursor++;
+            blinkTimer = 0;
+        }
+    }
+
+    private void backspace() {
+        if (cursor > 0) {
+            cursor--;
+            text.deleteCharAt(cursor);
+            blinkTimer = 0;
+        }
+    }
+
+    private void handleKey() {
+        if (keyChars != null) {
+            // A pending multi-tap char is committed first and the cursor steps past it, so a
+            // repeat never edits existing text.
+            insertPendingChar();
+            moveRight();
+            return;
+        }
+        // Key code -8 deletes the char before the cursor.
+        if (keyCode == -8) {
+            backspace();
+            return;
+        }
+        // '4' and '6' move the cursor left and right, '2' and '8' up and down
+        if (keyAction == 52) {
+            if (cursor > 0) {
+                cursor--;
+                blinkTimer = 0;
+            }
+        } else  if (keyAction == 54) {
+            moveRight();
+        } else if (keyAction == 50 || keyAction == 56) {
+            int rowHeight = getRowHeight();
+            updateCursorPosition();
+            // Only the low 16 bits of cursorY are used to pick the row, e.g. cursorY 48 with
+            // rowHeight 16 is line 3.
+            int currentLine = (cursorY & 0xffff) / rowHeight;
+            int targetLine = currentLine;
+            if (keyAction == 50) {
+                if (targetLine > 0) {
+                    targetLine--;
+                }
+            } else if (targetLine < lineCount() - 1) {
+                targetLine++;
+            }
+            if (targetLine != currentLine) {
+                // Lands on the char under the old x pixel position in the target line, clamped to
+                // that line's end.
+                cursor = lineEndIndex(lineStart(targetLine), cursorX);
+                blinkTimer = 0;
+            }
+        }
+    }
+
+    private char visibleCharAt(int index) {
+        // Password mode masks every char except the one left of the cursor while revealTime is
+        // still running.
+        if (inputMode == 5 && (index != cursor - 1 || revealTime <= 0)) {
+            return '*';
+        } else {
+            return text.charAt(index);
+        }
+    }
+
+    private void insertPendingChar() {
+        // At maxLength the key is dropped and any hold or reveal is cancelled; a limit of -1 never
+        // matches.
+        if (text.length() == maxLength) {
+            holdTime = 0;
+            revealTime = 0;
+            return;
+        }
+        if (keyChars != null) {
+            // charIndex wraps over the key's chars, e.g. index 4 on a 3-char key picks the second
+            // char.
+            char ch = keyChars[charIndex % keyChars.length];
+            if (ch == '\n') {
+                // A newline on a single-line field cancels the key instead of inserting.
+                if (isSingleLine()) {
+                    setHeld(false);
+                    return;
+                }
+            } else if (!font.hasGlyph(ch)) {
+                return;
+            }
+            text.insert(cursor, ch);
+            blinkTimer = 0;
+            // A newline appended at the very end moves the cursor onto the new empty line at once.
+            if (ch == '\n' &&  cursor == text.length() - 1) {
+                moveRight();
+            }
+        }
+    }
+
+    private int lineCount() {
+        int lines = 0;
+        int len = text.length();
+        for (int offset = 0; offset < len;) {
+            offset += lineLength(offset);
+            lines++;
+        }
+        // A trailing newline starts one more, empty line that the loop above does not count.
+        if (len > 0 && visibleCharAt(len - 1) == '\n') {
+            lines++;
+        }
+        return lines;
+    }
+
+    private int lineStart(int line) {
+        int offset = 0;
+        // Walks line by line from the start, so cost grows with the line index.
+        while (--line >= 0) {
+            offset += lineLength(offset);
+        }
+        return offset;
+    }
+
+    private int lineEndIndex(int startIndex, int targetX) {
+        int currentX = 0;
+        int len = startIndex + lineLength(startIndex);
+        char ch = 0;
+        int idx;
+        for (idx = startIndex; idx < len; idx++) {
+            ch = visibleCharAt(idx);
+            if (ch != '\n') {
+                currentX += font.charWidth(ch);
+                if (currentX > targetX) {
+                    return idx;
+                }
+            }
+        }
+        // A line ending in a newline or broken inside a word gives its last index, so the cursor
+        // stays on that line instead of the next line's start.
+        if (ch == '\n' || lineBroken) {
+            return idx - 1;
+        }
+        return idx;
+    }
+
+    /**
+     * Width of a run of chars; a newline at its end adds no width.
+     */
+    private int measureWidth(int position, int length) {
+        if (length == 0) {
+            return 0;
+        }
+        int width = 0;
+        int end = position + length - 1;
+        for (int idx = position; idx < end; idx++) {
+            char ch = visibleCharAt(idx);
+            width += font.charWidth(ch);
+        }
+        char lastChar;
+        if ((lastChar = visibleCharAt(end)) != '\n') {
+            width += font.charWidth(lastChar);
+        }
+        return width;
+    }
+
+    private boolean isSingleLine() {
+        if (!multiLine) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private int lineLength(int startIndex) {
+        lineBroken = false;
+        // Without multiLine the whole text is one line with no wrapping.
+        if (isSingleLine()) {
+            return text.length();
+        }
+        int idx = startIndex;
+        int totalLength = text.length();
+        int count = 0;
+        int width = 0;
+        boolean wordBoundary = false;
+        while (idx < totalLength) {
+            char cursorChar = visibleCharAt(idx);
+            if (cursorChar == '\n') {
+                // The newline counts as part of the line it ends.
+                return count + 1;
+            }
+            int charW = font.charWidth(cursorChar);
+            // Any char that would overflow maxWidth starts the next line.
+            if (width + charW > maxWidth) {
+                return count;
+            }
+            if (cursorChar != ' ' && cursorChar != '\t' && cursorChar != '\n') {
+                if (!wordBoundary) {
+                    wordBoundary = true;
+                    // Measured once per word, at its first char, to decide whether the whole word
+                    // fits.
+                    int fitInfo = measureWordFit(idx);
+                    if (width + (fitInfo & 0xffff) > maxWidth) {
+                        lineBroken = true;
+                        // A word that does not fit moves to the next line whole, unless it already
+                        // starts the line; then it is cut after the chars that fit.
+                        if (width != 0) {
+                            return count;
+                        }
+                        // If not even one char fits this returns 0, and callers that add it to an
+                        // offset would then not advance.
+                        return (fitInfo >>> 16);
+                    }
+                }
+            } else {
+                wordBoundary = false;
+            }
+            width += charW;
+            count++;
+            idx++;
+        }
+        return count;
+    }
+
+    private int getRowHeight() {
+        return font.getLineHeight();
+    }
+
+    private void updateCursorPosition() {
+        if (isSingleLine()) {
+            // A single line has y 0 and x the width of everything before the cursor.
+            cursorX = measureWidth(0, cursor);
+            cursorY = 0;
+            return;
+        }
+        cursorX = 0;
+        cursorY = 0;
+        int rowHeight = getRowHeight();
+        int cursorWidth = font.charWidth('|');
+        int idx = 0;
+        int totalLength = text.length();
+        while (idx < totalLength) {
+            int idx2 = idx + lineLength(idx);
+            // The cursor falls on this line, or exactly on its end.
+            if (cursor <= idx2) {
+                idx2--;
+                cursorX = 0;
+                while (idx < idx2) {
+                    if (cursor == idx) {
+                        return;
+                    }
+                    char ch = visibleCharAt(idx);
+                    cursorX += font.charWidth(ch);
+                    idx++;
+                }
+                char lastChar = visibleCharAt(idx);
+                if (cursor == idx) {
+                    return;
+                }
+                boolean flag = lastChar == '\n';
+                if (!flag) {
+                    cursorX += font.charWidth(lastChar);
+                }
+                idx++;
+                // A cursor right after a wrapped word's tail is shown at the start of the next
+                // row, but only when the caret still fits in maxWidth.
+                if (!flag && idx == cursor && cursorX + cursorWidth < maxWidth) { 
+                    if (lineBroken) {
+                        cursorX = 0;
+                        cursorY += rowHeight;
+                    }
+                    return;
+                }
+            } else {
+                idx = idx2;
+            }
+            // Rows are added only between lines, not after the last one.
+            if (idx != totalLength) {
+                cursorY += rowHeight;
+            }
+        }
+        // A cursor after a trailing newline sits at the start of the extra empty line.
+        if (totalLength > 0 && cursor == totalLength &&
+            visibleCharAt(totalLength - 1) == '\n') {
+            cursorY += rowHeight;
+            cursorX = 0;
+        }
+    }
+
+    // Returns the number of chars that fit in the high 16 bits and the full word width in the low 16 bits.
+    private int measureWordFit(int wordStart) {
+        int accumulatedWidth = 0;
+        int charCount = 0;
+        int wordEnd = wordStart + wordLength(wordStart);
+        for (int idx = wordStart; idx < wordEnd; idx++) {
+            char ch = visibleCharAt(idx);
+            accumulatedWidth += font.charWidth(ch);
+            if (accumulatedWidth <= maxWidth) {
+                charCount++;
+            }
+        }
+        // Packing limits both halves to 16 bits; wider words or longer counts run into each other.
+        return charCount << 16 | accumulatedWidth;
+    }
+
+    private int wordLength(int startIdx) {
+        int totalLen = text.length();
+        for (int idx = startIdx; idx < totalLen; idx++) {
+            char ch = visibleCharAt(idx);
+            if (ch == ' ' || ch == '\n' || ch == '\t') {
+                return idx - startIdx;
+            }
+        }
+        return totalLen - startIdx;
+    }
+
+    public final void tick(int count) {
+        blinkTimer += count;
+        if (holdTime > 0) {
+            holdTime += count;
+            // Once a hold passes 850 ms the key repeats, and resetting to 800 makes each later
+            // repeat come 50 ms apart.
+            if (holdTime - 800 >= 50) {
+                handleKey();
+                holdTime = 800;
+            }
+        } else if (revealTime > 0) {
+            revealTime -= count;
+            // When the reveal ends the cursor steps past the shown char, which masks it again.
+            if (revealTime <= 0) {
+                moveRight();
+                revealTime = 0;
+            }
+        }
+    }
+
+    public final void setMaxWidth(int x, int y, int width, int height) {
+        maxWidth = width;
+    }
+}
