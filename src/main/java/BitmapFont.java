@@ -303,6 +303,10 @@ public final class BitmapFont
 	
 	public final boolean hasGlyph(char ch)
 	{
+		// A system font draws every char; only a glyph sheet can lack one.
+		if (this.image == null || useSystemFont) {
+			return true;
+		}
 		if (this.findGlyph(ch) != -1) {
 			return true;
 		}

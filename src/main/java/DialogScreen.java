@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -33,6 +34,14 @@ public final class DialogScreen
 	private int contentTop;
 	private int bodyTop;
 	private static BitmapFont font = null;
+	private boolean bodyFocused;
+	
+	public DialogScreen(MenuModel model, BitmapFont font)
+	{
+		this.model = model;
+		DialogScreen.font = font;
+		this.nextState = 0;
+	}
 	
 	/**
 	 * Queues the next state only while in state 0: back to 0 if the model has an entry, else 1;
@@ -42,7 +51,7 @@ public final class DialogScreen
 	{
 		if (text != null) {
 			this.text = text;
-			switch (this.state) {
+			switch (this.lastState) {
 			case -1:
 				return false;
 			case 0:				
@@ -91,8 +100,8 @@ public final class DialogScreen
 							titleField.setHeld(false);
 							bodyField.setHeld(false);
 							this.nextState = 1001;
-							titleField.getText();
-							bodyField.getText();
+							this.model.setTitle(titleField.getText());
+							this.model.setBody(bodyField.getText());
 						}
 						else if (this.pendingKey == 11) {
 							result = 1;
@@ -101,6 +110,9 @@ public final class DialogScreen
 					case 1001:
 						if (this.sequencer != null) {
 							this.sequencer.advance(delta);
+							if (this.sequencer.isFinished()) {
+								this.nextState = 1002;
+							}
 						}
 						break;
 				}
@@ -230,7 +242,7 @@ public final class DialogScreen
 			// give contentTop + 12.
 			this.titleY = this.contentTop + (this.titleLines.length - 1) * (font.getLineHeight() / 2);
 			this.bodyY = this.bodyTop + (this.bodyLines.length - 1) * (font.getLineHeight() / 2);
-			fieldWidth = Platform.getScreenHeight() - 15 - this.textX;
+			fieldWidth = Platform.getScreenWidth() - 15 - this.textX;
 			title = this.model.getTitle();
 			body = this.model.getBody();
 			// Null model strings become empty so the editors always receive text.
@@ -283,6 +295,53 @@ public final class DialogScreen
 		}
 		// Key counting restarts with every new state.
 		this.keyCount = 0;
+	}
+	
+	/**
+	 * Takes the game's key events: action is the engine key, 0 on release. While the fields are
+	 * shown a press goes to the focused one and fire moves the focus to the other.
+	 */
+	public final void handleKeyEvent(int keyCode, int action)
+	{
+		TextEditor field = this.bodyFocused ? bodyField : titleField;
+		if (action == 0) {
+			if (this.lastState == 1000) {
+				field.setHeld(false);
+			}
+			return;
+		}
+		this.pendingKey = action;
+		if (this.lastState == 1000) {
+			if (action == 8) {
+				this.bodyFocused = !this.bodyFocused;
+			}
+			else {
+				field.keyPressed(keyCode, action);
+			}
+		}
+	}
+	
+	/**
+	 * Paints the labels and fields while editing, or the animation; menus are painted by Platform.
+	 */
+	public final void paint(Graphics graphics)
+	{
+		if (this.lastState == 1000) {
+			this.drawLines(graphics, this.titleLines, this.contentTop);
+			this.drawLines(graphics, this.bodyLines, this.bodyTop);
+			titleField.paint(graphics, this.textX, this.titleY, !this.bodyFocused);
+			bodyField.paint(graphics, this.bodyX, this.bodyY, this.bodyFocused);
+		}
+		else if (this.lastState == 1001) {
+			this.sequencer.paint(graphics, this.halfWidth, Platform.getScreenHeight() / 2);
+		}
+	}
+	
+	private void drawLines(Graphics graphics, String[] lines, int top)
+	{
+		for (int i = 0; i < lines.length; i++) {
+			font.drawString(graphics, lines[i], this.contentLeft, top + i * font.getLineHeight(), 20);
+		}
 	}
 	
 	private void clearMenu() 

@@ -34,8 +34,8 @@ public final class ImageBuffer {
     public final  void setPixels(final int[] src) {
         if (src != null) {
             final int length = src.length;
-            // The buffer is sized only on first use; a later, longer source overflows it.
-            if (pixelBuffer == null) {
+            // The buffer is sized on first use and grown when a longer source comes.
+            if (pixelBuffer == null || pixelBuffer.length < length) {
                 pixelBuffer = new int[length];
             }
             for (int i = length; --i >= 0;) {

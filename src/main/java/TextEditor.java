@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Multi-tap style text field that wraps lines to maxWidth pixels, and in input mode 5 shows every
  * char as '*' except one just typed.
@@ -21,6 +23,9 @@ public final class TextEditor {
     private int maxLength = -1; // maximum text length, -1 for no limit
     private boolean lineBroken; // last measured line was broken inside a word
     private boolean multiLine; // multi-line mode
+    // the chars of the digit keys '0' to '9', stepped through by pressing the key again
+    private static final String[] KEY_CHARS = {" 0\n", ".,?!1", "abc2", "def3", "ghi4", "jkl5",
+            "mno6", "pqrs7", "tuv8", "wxyz9"};
 
     public TextEditor(int inputMode, BitmapFont font) {
         this.inputMode = inputMode;
@@ -384,5 +389,53 @@ public final class TextEditor {
 
     public final void setMaxWidth(int x, int y, int width, int height) {
         maxWidth = width;
+        // A field at least two rows tall wraps its text.
+        multiLine = height >= 2 * font.getLineHeight();
+    }
+
+    /**
+     * A digit key types its chars multi-tap style: the same digit again within a second of its
+     * char replaces that char with the key's next one. Holding a key repeats it.
+     */
+    public final void keyPressed(int keyCode, int keyAction) {
+        boolean again = keyCode == this.keyCode && keyChars != null && blinkTimer < 1000
+                && cursor > 0 && text.charAt(cursor - 1) == keyChars[charIndex % keyChars.length];
+        this.keyCode = keyCode;
+        this.keyAction = keyAction;
+        if (again) {
+            charIndex++;
+            backspace();
+        } else {
+            charIndex = 0;
+            keyChars = keyCode >= '0' && keyCode <= '9' ? KEY_CHARS[keyCode - '0'].toCharArray() : null;
+        }
+        handleKey();
+        holdTime = 1;
+        if (inputMode == 5 && keyChars != null) {
+            revealTime = 1000;
+        }
+    }
+
+    /**
+     * Draws each line of visible chars at x, y and down, and in the focused field the caret while
+     * the blink is in its on half.
+     */
+    public final void paint(Graphics g, int x, int y, boolean focused) {
+        int rowY = y;
+        for (int offset = 0; offset < text.length(); rowY += getRowHeight()) {
+            int end = offset + lineLength(offset);
+            StringBuffer line = new StringBuffer();
+            for (; offset < end; offset++) {
+                char ch = visibleCharAt(offset);
+                if (ch != '\n') {
+                    line.append(ch);
+                }
+            }
+            font.drawString(g, line.toString(), x, rowY, Graphics.TOP | Graphics.LEFT);
+        }
+        if (focused && blinkTimer % 1000 < 500) {
+            updateCursorPosition();
+            g.drawLine(x + cursorX, y + cursorY, x + cursorX, y + cursorY + getRowHeight() - 1);
+        }
     }
 }
