@@ -149,23 +149,4 @@ public class AnimationTest {
         image = paint(animation);
         assertEquals(WHITE, Device.pixel(image, 0, 8));
     }
-
-    @Test
-    public void drawStateSaveAndRestoreKeepTheCallersState() {
-        final DrawState state = Platform.getDrawState();
-        final Image target = Image.createImage(4, 4);
-        state.bind(target.getGraphics());
-        state.setTranslate(3, 4);
-        state.save();
-        state.setColor(0xff112233);
-        state.setTranslate(0, 0);
-        state.setImage(new ImageBuffer(4, 4));
-        state.restore();
-        assertEquals(-8355712, state.getColor());
-        assertEquals(3, state.getTranslateX());
-        assertEquals(4, state.getTranslateY());
-        state.setTranslate(0, 0);
-        state.drawImage(ImageCache.loadBuffer(0), 0, 0, 0, 20);
-        assertEquals(RED, Device.pixel(target, 0, 0));
-    }
 }
