@@ -54,10 +54,11 @@ public class GameMidletTest {
     public void lifeCycleRunsPausesResumesAndEnds() throws Exception {
         final CountingGame game = Device.start(new CountingGame());
         game.startApp();
-        Device.waitFor(() -> game.paints > 3 && game.updates > 3);
+        Device.waitFor(() -> game.paints > 10 && game.updates > 10);
         assertEquals(2, game.phase);
         assertEquals(220, Platform.getScreenHeight());
-        assertTrue(game.frameTime >= 0 && game.frameTime <= 500);
+        // the host paints at once: frames are held to 40 ms, so game time moves on
+        assertTrue(game.frameTime >= 35 && game.frameTime <= 500);
 
         game.pauseApp();
         assertEquals(0, game.phase);
