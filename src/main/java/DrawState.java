@@ -20,7 +20,7 @@ public final class DrawState
 	private int tileX = 1;
 	private int tileY = 1;
 	private int flags;
-	private Stack saved = new Stack();
+	private Stack saved;
 	
 	public final void bind(Graphics graphics) 
 	{
@@ -31,6 +31,10 @@ public final class DrawState
 	
 	public final void save() 
 	{
+		// The saved copies keep no stack of their own.
+		if (this.saved == null) {
+			this.saved = new Stack();
+		}
 		DrawState copy = new DrawState();
 		copy(this, copy);
 		this.saved.push(copy);

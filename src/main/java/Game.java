@@ -65,8 +65,9 @@ public class Game extends GameMidlet implements MenuModel {
 
     public String getString(final int id) {
         final String[][] table = getStringTable();
+        final String key = String.valueOf(id);
         for (int i = 0; i < table.length; i++) {
-            if (table[i][0].equals(String.valueOf(id))) {
+            if (table[i][0].equals(key)) {
                 return table[i][1];
             }
         }
