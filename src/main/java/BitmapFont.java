@@ -234,7 +234,7 @@ public final class BitmapFont
 				clipLeft = Math.max(clipX, x);
 				clipTop = Math.max(clipY, y - glyphH);
 				// clip to the glyph cell inside the original clip, then draw the sheet offset
-				graphics.setClip(clipLeft, clipTop, Math.max(clipLeft, Math.min(clipRight, x + advance)) - clipLeft, Math.max(clipTop, Math.min(clipBottom, y - glyphH + glyphW)) - clipTop);
+				graphics.setClip(clipLeft, clipTop, Math.max(clipLeft, Math.min(clipRight, x + advance)) - clipLeft, Math.max(clipTop, Math.min(clipBottom, y)) - clipTop);
 				// The whole sheet is drawn offset so the glyph's cell lands at the pen position;
 				// the clip set above hides the rest.
 				graphics.drawImage(this.image, x - (this.glyphX[index] & 0xff), y - this.glyphY[index] - glyphH, 20);

@@ -16,7 +16,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private boolean initialized, paused, resumePending;
     private boolean destroyForced;
     private boolean started;
-    public boolean quit;
+    public volatile boolean quit;
     private static GameMidlet instance;
     private static Thread gameThread;
 

@@ -23,8 +23,8 @@ public class BitmapFontTest {
     }
 
     /**
-     * A sheet with 'A' red in columns 0-3 and 'B' blue in 4-7, each rising 5 above the baseline in
-     * a 6 px cell, and a space; ascent 5, descent 1.
+     * A sheet with 'A' red in columns 0-3 and 'B' blue in 4-7, each glyph 4 wide and 6 tall, and a
+     * space; ascent 6, descent 0.
      */
     private static BitmapFont sheetFont(final int spacing) throws Exception {
         final Image sheet = ImageCache.createImage(8, 6, RED);
@@ -35,25 +35,25 @@ public class BitmapFontTest {
         final DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(3);
         out.writeByte(spacing);
-        out.writeByte(5);
-        out.writeByte(1);
+        out.writeByte(6);
+        out.writeByte(0);
         out.write(2);
         out.writeChar('A');
-        glyph(out, 0, 4, 6, 5);
-        glyph(out, 4, 4, 6, 5);
+        glyph(out, 0, 4, 4, 6);
+        glyph(out, 4, 4, 4, 6);
         out.write(1);
         out.writeChar(' ');
         glyph(out, 0, 2, 0, 0);
         return new BitmapFont(sheet, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null, 0, -1);
     }
 
-    private static void glyph(final DataOutputStream out, final int x, final int advance, final int cell,
-            final int rise) throws Exception {
+    private static void glyph(final DataOutputStream out, final int x, final int advance, final int width,
+            final int height) throws Exception {
         out.writeByte(x);
         out.writeShort(0);
         out.writeByte(advance);
-        out.writeByte(cell);
-        out.writeByte(rise);
+        out.writeByte(width);
+        out.writeByte(height);
     }
 
     @Test
@@ -74,6 +74,7 @@ public class BitmapFontTest {
         final BitmapFont font = sheetFont(1);
         Image image = draw(font, "AB", 10, 2, Graphics.TOP | Graphics.LEFT);
         assertEquals(RED, Device.pixel(image, 10, 2));
+        // a glyph taller than it is wide is drawn whole
         assertEquals(RED, Device.pixel(image, 13, 7));
         assertEquals(WHITE, Device.pixel(image, 14, 2));
         assertEquals(BLUE, Device.pixel(image, 15, 2));
