@@ -228,7 +228,6 @@ public final class BitmapFont
 			// Spaces only advance the pen; no image is drawn for them.
 			if (ch != ' ') {
 				glyphH = this.glyphHeight[index];
-				byte glyphW = this.glyphWidth[index];
 				int clipRight = clipX + clipWidth;
 				int clipBottom = clipY + clipHeight;
 				clipLeft = Math.max(clipX, x);
