@@ -17,7 +17,7 @@ public final class DialogScreen
 	private int menuY;
 	private int menuWidth;
 	private MenuModel model;
-	private int keyCount = 0;
+	private int stateTime = 0;
 	private int pendingKey = -1;
 	private int halfWidth;
 	private Animation sequencer;
@@ -72,7 +72,7 @@ public final class DialogScreen
 	 * Per-tick update; delta is elapsed time. Returns 0 to continue, 1 or 2 when the dialog has
 	 * finished.
 	 */
-	public final int onKey(int delta) 
+	public final int update(int delta) 
 	{
 		int result = 0;
 		int[] action;
@@ -81,9 +81,9 @@ public final class DialogScreen
 		if (this.nextState != this.lastState) {
 			this.applyState();
 		}
-		// The counter stops growing once it passes 512, bounding it without overflow.
-		if (this.keyCount <= 512) {
-			this.keyCount += delta;
+		// The state's time stops growing once it passes 512, bounding it without overflow.
+		if (this.stateTime <= 512) {
+			this.stateTime += delta;
 		}
 		if (this.lastState == 1002) {
 			result = 2;
@@ -121,7 +121,7 @@ public final class DialogScreen
 				if (this.menu != null) {			
 					// action[0] is 1 for a selection (item 0 starts the animation) and 0 for a
 					// key, whose meaning depends on the current menu layout.
-					if ((action = this.menu.wrapTextAction(delta)) != null) {
+					if ((action = this.menu.pollAction(delta)) != null) {
 						if (action[0] == 1) {
 							if (action[1] == 0) {
 								this.nextState = 1001;
@@ -293,8 +293,8 @@ public final class DialogScreen
 		else {
 			this.buildContent(newState);
 		}
-		// Key counting restarts with every new state.
-		this.keyCount = 0;
+		// The state's time restarts with every new state.
+		this.stateTime = 0;
 	}
 	
 	/**

@@ -115,7 +115,7 @@ public class FrameState
 	 * Takes one pressed key from Platform: the soft keys give {0, key of their slot}, '5' gives
 	 * {0, 53}, fire gives {1, selected item}; the arrows move the selection and give null.
 	 */
-	public final int[] wrapTextAction(int delta) 
+	public final int[] pollAction(int delta) 
 	{
 		if (take(21)) {
 			return new int[] {0, this.keys[0]};

@@ -35,7 +35,7 @@ public class Game extends GameMidlet implements MenuModel {
         if (!prompted) {
             prompted = dialog.setPrompt(title != null ? title : getString(0));
         }
-        final int result = dialog.onKey(frameTime);
+        final int result = dialog.update(frameTime);
         if (result == 2) {
             dialog = new DialogScreen(this, font);
             prompted = false;

@@ -14,7 +14,7 @@ public class FrameStateTest {
 
     private static int[] action(final FrameState menu, final int key) {
         Platform.setKeyState(key, 1);
-        return menu.wrapTextAction(40);
+        return menu.pollAction(40);
     }
 
     @Test
@@ -27,7 +27,7 @@ public class FrameStateTest {
         menu.addItem(1, 1, "second", null, -1);
 
         assertArrayEquals(new int[] {0, 2}, action(menu, 21));
-        assertNull(menu.wrapTextAction(40));
+        assertNull(menu.pollAction(40));
         assertArrayEquals(new int[] {0, 7}, action(menu, 11));
         assertArrayEquals(new int[] {0, 53}, action(menu, 53));
         assertArrayEquals(new int[] {1, 0}, action(menu, 8));
