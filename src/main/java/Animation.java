@@ -100,7 +100,7 @@ public final class Animation
 		// Negative time is only reported; execution continues with it.
 		if (time < 0) {
 			try {	
-				throw new IllegalArgumentException("adsffadsdfasdsaf not supported");
+				throw new IllegalArgumentException("negative time not supported");
 			}
 			catch (Exception x) {
 				x.printStackTrace();
@@ -167,15 +167,15 @@ public final class Animation
 		}
 	}
 	
-	private static boolean isFrozen()
+	private static boolean hasValueTracks()
 	{
 		return false;
 	}
 	
 	private int getOffsetX()
 	{
-		// isFrozen always returns false, so both offsets are 0.
-		if (isFrozen()) {
+		// hasValueTracks always returns false, so both offsets are 0.
+		if (hasValueTracks()) {
 			return this.sequence.value(1, this.getElapsed(), this.hasMoreFrames());
 		}
 		return 0;
@@ -183,7 +183,7 @@ public final class Animation
 	
 	private int getOffsetY() 
 	{
-		if (isFrozen()) {
+		if (hasValueTracks()) {
 			return this.sequence.value(2, this.getElapsed(), this.hasMoreFrames());
 		}
 		return 0;
@@ -191,7 +191,7 @@ public final class Animation
 	
 	private void drawFrame(int x, int y) 
 	{
-		boolean frozen;
+		boolean tracked;
 		int direct = 0;
 		DrawState state;
 		int color = (state = Platform.getDrawState()).getColor();
@@ -202,7 +202,7 @@ public final class Animation
 		ImageBuffer buffer = null;
 		FrameSet current = this.sequence;
 		boolean more;
-		if (frozen = isFrozen()) {
+		if (tracked = hasValueTracks()) {
 			x += this.getOffsetX();
 			y += this.getOffsetY();
 			more = this.hasMoreFrames();
@@ -224,7 +224,7 @@ public final class Animation
 		if (alpha == 0) {
 			return;
 		}
-		if (frozen) {
+		if (tracked) {
 			state.save();
 			state.setColor(color);
 			state.setOffsetX(offset);
@@ -286,7 +286,7 @@ public final class Animation
 		}
 		if (!offscreen) {
 			current.drawFrame(x, y, elapsed);
-			if (frozen) {
+			if (tracked) {
 				state.restore();
 			}			
 			return;
@@ -327,7 +327,7 @@ public final class Animation
 				activeBuffers.removeElement(buffer);
 				freeBuffers.addElement(buffer);
 			}
-			if (frozen) {
+			if (tracked) {
 				state.restore();
 			}
 		}
@@ -480,9 +480,9 @@ public final class Animation
 		return poolingEnabled;
 	}
 	
-	public static Image createImage(int a, int b, int c) 
+	public static Image createImage(int width, int height, int color) 
 	{
-		return ImageCache.createImage(a, b, c);
+		return ImageCache.createImage(width, height, color);
 	}
 	
 	public static FrameSet[] createFrame(int id) 
