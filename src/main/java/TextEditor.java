@@ -46,8 +46,8 @@ public final class TextEditor {
     /**
      * Releasing a key stops both the repeat timer and the reveal of the last password char.
      */
-    public final void setHeld(boolean flag) {
-        if (!flag) {
+    public final void setHeld(boolean held) {
+        if (!held) {
             holdTime = 0;
             revealTime = 0;
         }
@@ -106,7 +106,7 @@ public final class TextEditor {
             if (targetLine != currentLine) {
                 // Lands on the char under the old x pixel position in the target line, clamped to
                 // that line's end.
-                cursor = lineEndIndex(lineStart(targetLine), cursorX);
+                cursor = indexAtX(lineStart(targetLine), cursorX);
                 blinkTimer = 0;
             }
         }
@@ -175,7 +175,7 @@ public final class TextEditor {
         return offset;
     }
 
-    private int lineEndIndex(int startIndex, int targetX) {
+    private int indexAtX(int startIndex, int targetX) {
         int currentX = 0;
         int len = startIndex + lineLength(startIndex);
         char ch = 0;
@@ -237,17 +237,17 @@ public final class TextEditor {
         int width = 0;
         boolean wordBoundary = false;
         while (idx < totalLength) {
-            char cursorChar = visibleCharAt(idx);
-            if (cursorChar == '\n') {
+            char ch = visibleCharAt(idx);
+            if (ch == '\n') {
                 // The newline counts as part of the line it ends.
                 return count + 1;
             }
-            int charW = font.charWidth(cursorChar);
+            int charW = font.charWidth(ch);
             // Any char that would overflow maxWidth starts the next line.
             if (width + charW > maxWidth) {
                 return count;
             }
-            if (cursorChar != ' ' && cursorChar != '\t' && cursorChar != '\n') {
+            if (ch != ' ' && ch != '\t' && ch != '\n') {
                 if (!wordBoundary) {
                     wordBoundary = true;
                     // Measured once per word, at its first char, to decide whether the whole word
@@ -293,12 +293,12 @@ public final class TextEditor {
         int idx = 0;
         int totalLength = text.length();
         while (idx < totalLength) {
-            int idx2 = idx + lineLength(idx);
+            int lineEnd = idx + lineLength(idx);
             // The cursor falls on this line, or exactly on its end.
-            if (cursor <= idx2) {
-                idx2--;
+            if (cursor <= lineEnd) {
+                lineEnd--;
                 cursorX = 0;
-                while (idx < idx2) {
+                while (idx < lineEnd) {
                     if (cursor == idx) {
                         return;
                     }
@@ -310,14 +310,14 @@ public final class TextEditor {
                 if (cursor == idx) {
                     return;
                 }
-                boolean flag = lastChar == '\n';
-                if (!flag) {
+                boolean endsWithNewline = lastChar == '\n';
+                if (!endsWithNewline) {
                     cursorX += font.charWidth(lastChar);
                 }
                 idx++;
                 // A cursor right after a wrapped word's tail is shown at the start of the next
                 // row, but only when the caret still fits in maxWidth.
-                if (!flag && idx == cursor && cursorX + cursorWidth < maxWidth) { 
+                if (!endsWithNewline && idx == cursor && cursorX + cursorWidth < maxWidth) { 
                     if (lineBroken) {
                         cursorX = 0;
                         cursorY += rowHeight;
@@ -325,7 +325,7 @@ public final class TextEditor {
                     return;
                 }
             } else {
-                idx = idx2;
+                idx = lineEnd;
             }
             // Rows are added only between lines, not after the last one.
             if (idx != totalLength) {
@@ -367,10 +367,10 @@ public final class TextEditor {
         return totalLen - startIdx;
     }
 
-    public final void tick(int count) {
-        blinkTimer += count;
+    public final void tick(int delta) {
+        blinkTimer += delta;
         if (holdTime > 0) {
-            holdTime += count;
+            holdTime += delta;
             // Once a hold passes 850 ms the key repeats, and resetting to 800 makes each later
             // repeat come 50 ms apart.
             if (holdTime - 800 >= 50) {
@@ -378,7 +378,7 @@ public final class TextEditor {
                 holdTime = 800;
             }
         } else if (revealTime > 0) {
-            revealTime -= count;
+            revealTime -= delta;
             // When the reveal ends the cursor steps past the shown char, which masks it again.
             if (revealTime <= 0) {
                 moveRight();
