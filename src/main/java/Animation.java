@@ -48,11 +48,7 @@ public final class Animation
 			this.release();
 		}
 		this.frames = frames;
-		int i = frames.length;
-		while (true) {
-			if (--i < 0) {
-				break;
-			}
+		for (int i = frames.length; --i >= 0;) {
 			ImageCache.retain(frames[i], 1);
 		}
 		this.setSequence(0, loops, true);
@@ -191,10 +187,9 @@ public final class Animation
 	
 	private void drawFrame(int x, int y) 
 	{
-		boolean tracked;
 		int direct = 0;
-		DrawState state;
-		int color = (state = Platform.getDrawState()).getColor();
+		DrawState state = Platform.getDrawState();
+		int color = state.getColor();
 		int scaleX = state.getScaleX();
 		int scaleY = state.getScaleY();
 		int offset = state.getOffsetX();
@@ -202,7 +197,8 @@ public final class Animation
 		ImageBuffer buffer = null;
 		FrameSet current = this.sequence;
 		boolean more;
-		if (tracked = hasValueTracks()) {
+		boolean tracked = hasValueTracks();
+		if (tracked) {
 			x += this.getOffsetX();
 			y += this.getOffsetY();
 			more = this.hasMoreFrames();
@@ -237,8 +233,8 @@ public final class Animation
 		int transform = 0;
 		// any transform or tiling forces drawing through an offscreen buffer
 		if (state.getColor() != -8355712 || state.getScaleX() != 0x400 || state.getScaleY() != 0x400 || state.getOffsetX() != 0 || state.getRotation() != 0 || state.getTileX() > 1 || state.getTileY() > 1) {						
-			int[][] commands;
-			int length = (commands = data.commands).length;
+			int[][] commands = data.commands;
+			int length = commands.length;
 			if (state.getTileX() > 1 || state.getTileY() > 1) {
 				offscreen = true;
 			}
@@ -335,20 +331,15 @@ public final class Animation
 	
 	private static ImageBuffer obtainBuffer(int width, int height) 
 	{
-		int i;
-		boolean found;
 		if (activeBuffers == null) {
 			activeBuffers = new Vector();
 			freeBuffers = new Vector();
 		}
-		found = false;
+		boolean found = false;
 		ImageBuffer buffer = null;
-		i = freeBuffers.size();
-		while (true) {
-			if (--i < 0) {
-				break;
-			}
-			(buffer = (ImageBuffer)freeBuffers.elementAt(i)).resetClip();
+		for (int i = freeBuffers.size(); --i >= 0;) {
+			buffer = (ImageBuffer)freeBuffers.elementAt(i);
+			buffer.resetClip();
 			// Any free buffer at least as large is reused; a smaller one stays on the free list.
 			if (width <= buffer.getWidth() && height <= buffer.getHeight()) {
 				freeBuffers.removeElementAt(i);
@@ -424,10 +415,7 @@ public final class Animation
 	
 	public final boolean isFinished() 
 	{
-		if (this.loopsLeft == 0) {
-			return true;
-		}
-		return false;
+		return this.loopsLeft == 0;
 	}
 	
 	public final int getSequenceX() 
@@ -452,15 +440,10 @@ public final class Animation
 	
 	private void release() 
 	{
-		int i;
 		if (this.frames != null) {
-			i = this.frames.length;
-			while (true) {
-				if (--i < 0) {
-					break;
-				}
+			for (int i = this.frames.length; --i >= 0;) {
 				this.frames[i].release();
-			}			
+			}
 			ImageCache.releaseAll();
 			this.frames = null;
 		}
@@ -469,10 +452,7 @@ public final class Animation
 	private boolean hasMoreFrames() 
 	{
 		// True unless finished, or on the last loop already at the final frame.
-		if (this.loopsLeft != 0 && (this.loopsLeft != 1 || this.frameIndex != this.getFrameCount() - 1)) {
-			return true;
-		}
-		return false;
+		return this.loopsLeft != 0 && (this.loopsLeft != 1 || this.frameIndex != this.getFrameCount() - 1);
 	}
 	
 	private static boolean isPooling() 

@@ -78,23 +78,20 @@ public final class BitmapFont
 				}
 			}
 		}
-		if (image != null) {
-			return;
-		} else {
+		if (image == null) {
 			this.font = font;
 			this.color = color;
 			this.outlineColor = outlineColor;
-			this.outlined = (boolean)(outlineColor != -1);
-			return;
-		}	
+			this.outlined = outlineColor != -1;
+		}
 	}
 	
 	private int glyphIndex(char ch) 
 	{
-		int index;
 		// Characters with no glyph fall back to the space glyph; if space is missing too the -1
 		// index makes the array lookup throw.
-		if ((index = this.findGlyph(ch)) == -1) {
+		int index = this.findGlyph(ch);
+		if (index == -1) {
 			index = this.findGlyph(' ');			
 		}
 		return index;
@@ -133,14 +130,10 @@ public final class BitmapFont
 	
 	public final int charWidth(char ch) 
 	{
-		int width;		
 		if (this.image == null || useSystemFont) {
-			width = this.font.charWidth(ch);
-			return width;
+			return this.font.charWidth(ch);
 		}
-		width = this.glyphIndex(ch);
-		width = this.glyphAdvance[width] + this.spacing;
-		return width;
+		return this.glyphAdvance[this.glyphIndex(ch)] + this.spacing;
 	}
 	
 	public final int getOutlineMargin() 
@@ -306,9 +299,6 @@ public final class BitmapFont
 		if (this.image == null || useSystemFont) {
 			return true;
 		}
-		if (this.findGlyph(ch) != -1) {
-			return true;
-		}
-		return false;
+		return this.findGlyph(ch) != -1;
 	}
 }

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Dialog driven by a state machine: states below 1000 are menu layouts, 1000 is text editing, 1001
@@ -193,25 +192,25 @@ public final class DialogScreen
 			case 0:
 				this.menu.addKey(21, 0);
 				this.menu.addKey(11, 1);
-				this.menu.addItem(0, 1, Platform.getString(-2), (Image[])null, -1);
-				this.menu.addItem(1, 1, this.text, (Image[])null, -1);
-				this.menu.addLabel(Platform.getString(-2), (Image)null, 1);
+				this.menu.addItem(0, 1, Platform.getString(-2), null, -1);
+				this.menu.addItem(1, 1, this.text, null, -1);
+				this.menu.addLabel(Platform.getString(-2), null, 1);
 				break;
 			case 1: 
 				this.menu.addKey(2, 0);
 				this.menu.addKey(7, 1);
-				this.menu.addItem(0, 1, Platform.getString(-2), (Image[])null, -1);
-				this.menu.addLabel(Platform.getString(-2), (Image)null, 1);
+				this.menu.addItem(0, 1, Platform.getString(-2), null, -1);
+				this.menu.addLabel(Platform.getString(-2), null, 1);
 				break;
 			case 2:
 				this.menu.addKey(1, 0);
-				this.menu.addItem(0, 1, Platform.getString(-2), (Image[])null, -1);
-				this.menu.addLabel(Platform.getString(-2), (Image)null, 1);
+				this.menu.addItem(0, 1, Platform.getString(-2), null, -1);
+				this.menu.addLabel(Platform.getString(-2), null, 1);
 				break;
 			case 3:
 				this.menu.addKey(1, 0);
-				this.menu.addItem(0, 1, Platform.getString(-2), (Image[])null, -1);
-				this.menu.addLabel(Platform.getString(-2), (Image)null, 1);
+				this.menu.addItem(0, 1, Platform.getString(-2), null, -1);
+				this.menu.addLabel(Platform.getString(-2), null, 1);
 				break;
 		}
 		this.menu.setStyle(2);
@@ -225,10 +224,8 @@ public final class DialogScreen
 		String body;		
 		int lineWidth;
 		int fieldWidth;
-		Platform.getScreenHeight();
 		switch (type) {
 		case 1000:
-			Platform.getString(-2); 
 			this.contentLeft = this.padding + 15;
 			lineWidth = CONTENT_WIDTH - this.contentLeft;
 			this.titleLines = FrameState.wrapText(Platform.getString(-2), font, lineWidth);
@@ -266,13 +263,8 @@ public final class DialogScreen
 			Platform.setKeyState(11, 0);
 			return;
 		case 1001:
-			Platform.getString(-2);
 			this.sequencer = this.model.createAnimation();
-			Platform.getScreenHeight();
 			this.halfWidth = Platform.getScreenWidth() >> 1;
-			Platform.getString(-2);
-			Platform.getScreenHeight();
-			font.getLineHeight();			
 			break;
 		}
 	}

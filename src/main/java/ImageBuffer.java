@@ -72,8 +72,7 @@ public final class ImageBuffer {
 
     public final int getHeight() {
         // A clip size, if set, stands in for the image size.
-        final int height = clipHeight != 0 ? clipHeight : image.getHeight();
-        return height;
+        return clipHeight != 0 ? clipHeight : image.getHeight();
     }
 
     public final void readPixels(final int[] rgbData, final int offset,
@@ -88,8 +87,7 @@ public final class ImageBuffer {
     }
 
     public final int getWidth() {
-        final int width = clipWidth != 0 ? clipWidth : image.getWidth();
-        return width;
+        return clipWidth != 0 ? clipWidth : image.getWidth();
     }
 
     public final boolean isMutable() {

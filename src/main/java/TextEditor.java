@@ -218,11 +218,7 @@ public final class TextEditor {
     }
 
     private boolean isSingleLine() {
-        if (!multiLine) {
-            return true;
-        } else {
-            return false;
-        }
+        return !multiLine;
     }
 
     private int lineLength(int startIndex) {
