@@ -317,7 +317,7 @@ public final class Animation
 			int translateX = state.getTranslateX();
 			int translateY = state.getTranslateY();
 			state.setTranslate(x, y);
-			state.drawImage(buffer, -originX, -originY, transform, 20);
+			state.drawImage(buffer, -originX, -originY, transform, Graphics.TOP | Graphics.LEFT);
 			state.setTranslate(translateX, translateY);
 			if (!pooled && direct == 0) {
 				activeBuffers.removeElement(buffer);

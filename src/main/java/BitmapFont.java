@@ -174,14 +174,14 @@ public final class BitmapFont
 			if (this.outlined) {
 				// Shifts the text one pixel inward from left/right and top/bottom anchors so the
 				// outline stays inside the anchored box.
-				if ((anchor & 4) != 0) {
+				if ((anchor & Graphics.LEFT) != 0) {
 					x++;
-				} else if ((anchor & 8) != 0) {
+				} else if ((anchor & Graphics.RIGHT) != 0) {
 					x--;
 				}
-				if ((anchor & 16) != 0) {
+				if ((anchor & Graphics.TOP) != 0) {
 					y++;
-				} else if ((anchor & 32) != 0) {
+				} else if ((anchor & Graphics.BOTTOM) != 0) {
 					y--;
 				}
 				graphics.setColor(this.outlineColor);
@@ -195,19 +195,19 @@ public final class BitmapFont
 			graphics.setColor(savedColor);			
 			return;
 		}
-		if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			// Horizontal centre anchor: start half the string width left of x.
 			x -= this.stringWidth(text) >> 1;
-		} else if ((anchor & 8) != 0) {
+		} else if ((anchor & Graphics.RIGHT) != 0) {
 			x -= this.stringWidth(text);
 		}
-		if ((anchor & 16) != 0) {
+		if ((anchor & Graphics.TOP) != 0) {
 			y += this.ascent;
-		} else if ((anchor & 32) != 0) {
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= this.descent;
 		}
-		// The baseline anchor bit is not handled for bitmap text, so nothing is drawn.
-		if ((anchor & 2) != 0) {
+		// The vertical centre anchor is not handled for bitmap text, so nothing is drawn.
+		if ((anchor & Graphics.VCENTER) != 0) {
 			return;
 		}
 		clipX = graphics.getClipX();
@@ -229,7 +229,7 @@ public final class BitmapFont
 				graphics.setClip(clipLeft, clipTop, Math.max(clipLeft, Math.min(clipRight, x + advance)) - clipLeft, Math.max(clipTop, Math.min(clipBottom, y)) - clipTop);
 				// The whole sheet is drawn offset so the glyph's cell lands at the pen position;
 				// the clip set above hides the rest.
-				graphics.drawImage(this.image, x - (this.glyphX[index] & 0xff), y - this.glyphY[index] - glyphH, 20);
+				graphics.drawImage(this.image, x - (this.glyphX[index] & 0xff), y - this.glyphY[index] - glyphH, Graphics.TOP | Graphics.LEFT);
 			}
 			x += advance + this.spacing;
 		}

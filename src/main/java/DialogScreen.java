@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -130,7 +131,7 @@ public final class DialogScreen
 							int key = action[1];
 							switch (this.lastState) {
 								case 0:
-									if (key == 21 || key == 53) {
+									if (key == 21 || key == Canvas.KEY_NUM5) {
 										this.nextState = 1001;
 									}
 									else if (key == 11) {
@@ -139,7 +140,7 @@ public final class DialogScreen
 									break;
 						
 								case 1:
-									if (key == 2 || key == 53) {			
+									if (key == 2 || key == Canvas.KEY_NUM5) {			
 										this.nextState = 1000;
 									}
 									else if (key == 7) {
@@ -147,12 +148,12 @@ public final class DialogScreen
 									}
 									break;	
 								case 2:
-									if (key == 1 || key == 53) {
+									if (key == 1 || key == Canvas.KEY_NUM5) {
 										this.nextState = 1000;
 									}
 									break;
 								case 3:
-									if (key == 1 || key == 53) {
+									if (key == 1 || key == Canvas.KEY_NUM5) {
 										this.nextState = 1000;
 									}
 									break;
@@ -332,7 +333,7 @@ public final class DialogScreen
 	private void drawLines(Graphics graphics, String[] lines, int top)
 	{
 		for (int i = 0; i < lines.length; i++) {
-			font.drawString(graphics, lines[i], this.contentLeft, top + i * font.getLineHeight(), 20);
+			font.drawString(graphics, lines[i], this.contentLeft, top + i * font.getLineHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -123,19 +124,19 @@ public class FrameState
 		if (take(11)) {
 			return new int[] {0, this.keys[1]};
 		}
-		if (take(53)) {
-			return new int[] {0, 53};
+		if (take(Canvas.KEY_NUM5)) {
+			return new int[] {0, Canvas.KEY_NUM5};
 		}
 		if (take(8)) {
 			return new int[] {1, this.selected};
 		}
-		if (take(50)) {
+		if (take(Canvas.KEY_NUM2)) {
 			this.select(this.selected - this.columns);
-		} else if (take(56)) {
+		} else if (take(Canvas.KEY_NUM8)) {
 			this.select(this.selected + this.columns);
-		} else if (take(52)) {
+		} else if (take(Canvas.KEY_NUM4)) {
 			this.select(this.selected - 1);
-		} else if (take(54)) {
+		} else if (take(Canvas.KEY_NUM6)) {
 			this.select(this.selected + 1);
 		}
 		return null;

@@ -84,13 +84,13 @@ public final class Platform extends Canvas {
         if (keyCode < 0) {
             switch (getGameAction(keyCode)) {
             case UP:
-                return 50;
+                return KEY_NUM2;
             case LEFT:
-                return 52;
+                return KEY_NUM4;
             case RIGHT:
-                return 54;
+                return KEY_NUM6;
             case DOWN:
-                return 56;
+                return KEY_NUM8;
             case FIRE:
                 return 8;
             }

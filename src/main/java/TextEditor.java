@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -82,21 +83,21 @@ public final class TextEditor {
             return;
         }
         // '4' and '6' move the cursor left and right, '2' and '8' up and down
-        if (keyAction == 52) {
+        if (keyAction == Canvas.KEY_NUM4) {
             if (cursor > 0) {
                 cursor--;
                 blinkTimer = 0;
             }
-        } else  if (keyAction == 54) {
+        } else  if (keyAction == Canvas.KEY_NUM6) {
             moveRight();
-        } else if (keyAction == 50 || keyAction == 56) {
+        } else if (keyAction == Canvas.KEY_NUM2 || keyAction == Canvas.KEY_NUM8) {
             int rowHeight = getRowHeight();
             updateCursorPosition();
             // Only the low 16 bits of cursorY are used to pick the row, e.g. cursorY 48 with
             // rowHeight 16 is line 3.
             int currentLine = (cursorY & 0xffff) / rowHeight;
             int targetLine = currentLine;
-            if (keyAction == 50) {
+            if (keyAction == Canvas.KEY_NUM2) {
                 if (targetLine > 0) {
                     targetLine--;
                 }
