@@ -77,8 +77,7 @@ public final class BitmapFont
 					ch++;
 				}
 			}
-		}
-		if (image == null) {
+		} else {
 			this.font = font;
 			this.color = color;
 			this.outlineColor = outlineColor;
